@@ -18,11 +18,11 @@ class CalendarActivity : HomeCompatActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         findViewById<CalendarView>(R.id.calendar_view)!!.let { calendarView ->
-            rootViewModel.date?.let { calendarView.setDate(it) }
-            calendarView.setDelegate(rootViewModel.calendarViewModel)
+            rootViewModel.date?.let { calendarView.date = it }
+            calendarView.delegate = rootViewModel.calendarViewModel
 
-            calendarView.setOnDateSelected { date ->
-                rootViewModel.date = date
+            calendarView.onDateSelected = { date ->
+                rootViewModel.setDate(date)
 
                 // onClose runs before finish here and in the Up handler, so both exits close the
                 // calendar the same way.
@@ -31,9 +31,9 @@ class CalendarActivity : HomeCompatActivity() {
                 finish()
             }
 
-            calendarView.setOnSelectYear {
+            calendarView.onSelectYear = {
                 YearPicker(calendarView.context, findViewById<CalendarView>(R.id.calendar_view)!!.date.year()).apply {
-                    setOnYearPicked { year ->
+                    onYearPicked = { year ->
                         findViewById<CalendarView>(R.id.calendar_view)!!.date =
                                 Date(year, findViewById<CalendarView>(R.id.calendar_view)!!.date.month(), 1)
                     }

@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
                     if (rootViewModel.ref != ref) {
                         // Navigation is posted 100 ms later, and the resulting HTML change shows
                         // the content, so the current content is not rendered first.
-                        Handler().postDelayed({ rootViewModel.ref = ref }, 100)
+                        Handler().postDelayed({ rootViewModel.setRef(ref) }, 100)
                         showContent = false
                     }
                     // Request code 2 also moves the notifications target on from the opened

@@ -97,7 +97,7 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
         // Old results and the not-found label are cleared before the new search starts reporting.
         clearResults()
         currentQuery = query
-        searchHandler = rootViewModel.getBibleModel().search(currentQuery)
+        searchHandler = rootViewModel.bibleModel.search(currentQuery)
         return true
     }
 

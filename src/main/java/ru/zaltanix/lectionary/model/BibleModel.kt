@@ -41,7 +41,7 @@ class BibleModel {
      * Wraps to the first book when bookRef is the last one or is not found; an empty book list
      * throws.
      */
-    fun nextBookData(bookRef: String): BibleBookData {
+    fun nextBookData(bookRef: String?): BibleBookData {
         val index = bookList.indexOfFirst { it.reference == bookRef }
         return if (0 <= index && index < bookList.size - 1) bookList[index + 1] else bookList[0]
     }

@@ -72,7 +72,7 @@ class NotificationScheduler(val context: Context) {
     
     fun onNotificationReceived() {
         val notificationIntent = Intent(context, MainActivity::class.java)
-            .putExtra(ParcelableNames.BookRefKey, settings.notificationsTarget as Parcelable)
+            .putExtra(ParcelableNames.BookRefKey, settings.notificationsTarget as Parcelable?)
             .putExtra(ParcelableNames.RequestCodeKey, ParcelableNames.ContentRequestNextCode)
         notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-0 intent, so a tap

@@ -11,5 +11,5 @@ class TaskHandler : ITaskHandler {
         cancelRequested = true
     }
 
-    override fun isCancelRequested(): Boolean = cancelRequested
+    override val isCancelRequested: Boolean get() = cancelRequested
 }

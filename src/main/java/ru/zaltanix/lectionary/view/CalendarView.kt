@@ -120,12 +120,12 @@ class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context
                         val inCurrentMonth = currentDay.month() == this@CalendarView.date.month() && this@CalendarView.delegate != null
                         setBackgroundColor(res.getColor(if (inCurrentMonth) this@CalendarView.delegate!!.backgroundColor(currentDay) else R.color.disabled))
                         setForegroundColor(res.getColor(if (inCurrentMonth) this@CalendarView.delegate!!.foregroundColor(currentDay) else R.color.disabled_text))
-                        setDate(currentDay)
+                        date = currentDay
                         visibility = View.VISIBLE
-                        setOnClicked { date ->
+                        onClicked = { date ->
                             onDateSelected?.invoke(date)
                         }
-                        setOnTouch { date ->
+                        onTouch = { date ->
                             latestToast?.cancel()
                             // The previous toast is cancelled so touches do not queue a backlog of
                             // toasts.

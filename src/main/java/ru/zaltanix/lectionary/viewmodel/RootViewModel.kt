@@ -32,7 +32,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
          */
         private var sharedRootViewModel: WeakReference<RootViewModel>? = null
 
-        fun get(context: Context): RootViewModel {
+        operator fun get(context: Context): RootViewModel {
             return sharedRootViewModel?.get() ?: RootViewModel(context).also {
                 sharedRootViewModel = WeakReference(it)
             }
@@ -119,9 +119,8 @@ class RootViewModel(private val context: Context) : Settings.Listener {
 
     private val historyData = mutableListOf<ContentId>()
 
-    fun getHistoryList(): List<ContentId> {
-        return historyData.toList()
-    }
+    val historyList: List<ContentId>
+        get() = historyData.toList()
 
     var currentContentId: ContentId = ContentId(Date())
         private set(value) {
@@ -167,7 +166,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
     }
 
     // base url for the reader's web view
-    private val assetUrl = "file:///android_asset/html"
+    private val assetUrl = "file:///android_asset/html/"
     val baseUrl: String
         get() {
             // base url's fragment specifies where should webView scroll after loading
@@ -250,7 +249,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
         settings.addListener(this)
         val notificationScheduler = NotificationScheduler(context)
         // The check happens before rescheduling, so the flag reflects the state found at startup.
-        if (notificationScheduler.isNotificationActive) {
+        if (notificationScheduler.isNotificationActive()) {
             showNotificationOnResume = true
         }
         notificationScheduler.scheduleNotifications()
@@ -368,7 +367,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
     }
 
     fun openNotification() {
-        val target = settings.getNotificationsTarget()
+        val target = settings.notificationsTarget
         if (target != null) {
             setRef(target)
         } else { // failsafe
