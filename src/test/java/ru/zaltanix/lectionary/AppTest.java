@@ -1,0 +1,84 @@
+package ru.zaltanix.lectionary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ViewSwitcher;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewAnimator;
+
+import ru.calnovan.Date;
+import ru.zaltanix.lectionary.viewmodel.RootViewModel;
+
+/**
+ * The app under Robolectric. EventBusApplication installs the default EventBus once per process
+ * and RootViewModel keeps one shared instance, while Robolectric makes a new application for each
+ * test: both are let go after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ShadowViewSwitcher.class)
+public abstract class AppTest {
+
+    /**
+     * Robolectric's ViewAnimator keeps the displayed child in its shadow, while the real
+     * ViewSwitcher.getNextView reads the framework's own field: here "next" is the other child of
+     * the one displayed, as on a device.
+     */
+    @Implements(ViewSwitcher.class)
+    public static class ShadowViewSwitcher extends ShadowViewAnimator {
+        @Implementation
+        protected View getNextView() {
+            return ((ViewSwitcher) realView).getChildAt(getDisplayedChild() == 0 ? 1 : 0);
+        }
+    }
+
+    @After
+    public void releaseProcessState() throws Exception {
+        setStatic(EventBus.class, "defaultInstance");
+        setStatic(RootViewModel.class, "sharedRootViewModel");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity startMain(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static MainActivity startMain() {
+        return startMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static String page(MainActivity activity) {
+        return shadowOf(activity.getCurrentWebView()).getLastLoadDataWithBaseURL().data;
+    }
+
+    static String baseUrl(MainActivity activity) {
+        return shadowOf(activity.getCurrentWebView()).getLastLoadDataWithBaseURL().baseUrl;
+    }
+
+    static Date date(int year, int month, int day) {
+        return new Date(year, month - 1, day);
+    }
+}
