@@ -113,7 +113,7 @@ class BooksListActivity : HomeCompatActivity(), AdapterView.OnItemClickListener 
         return when (item.itemId) {
             R.id.action_search -> {
                 val intent = Intent(this, SearchActivity::class.java)
-                startActivity(intent)
+                AppUtil.startActivityWithRequest(this, intent, requestCode)
                 true
             }
             else -> super.onOptionsItemSelected(item)

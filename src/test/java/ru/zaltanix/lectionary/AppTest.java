@@ -7,7 +7,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewAnimator;
 
 import ru.calnovan.Date;
@@ -58,6 +65,28 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The drawer moves as it is drawn, which Robolectric does not do: these are its frames.
+     */
+    static void drawerFrames(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            drawer.computeScroll();
+            idle();
+        }
+    }
+
+    /**
+     * Opens the drawer, taps the item in the given menu and lets the drawer close.
+     */
+    static void chooseFromDrawer(MainActivity activity, int navViewId, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        drawerFrames(drawer);
+        ((NavigationView) activity.findViewById(navViewId)).getMenu().performIdentifierAction(itemId, 0);
+        drawerFrames(drawer);
     }
 
     static MainActivity startMain(Intent intent) {
