@@ -332,7 +332,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
 
     private val isInDateMode: Boolean get() = date != null
 
-    fun getPlainText(desiredVariant: Int): String {
+    fun getPlainText(desiredVariant: Int): String? {
         return if (isInDateMode) {
             textGenerator.readingsText(lectionary, date, desiredVariant)
         } else {
