@@ -71,7 +71,7 @@ public abstract class AppTest {
      * The drawer moves as it is drawn, which Robolectric does not do: these are its frames.
      */
     static void drawerFrames(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
+        for (int frame = 0; frame < 120; frame++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             drawer.computeScroll();
             idle();

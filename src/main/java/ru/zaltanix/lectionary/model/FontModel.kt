@@ -27,12 +27,12 @@ class FontModel(val settings: Settings) {
         get() = fontFaces[currentFontFaceId]
 
     var currentFontSize: Double
-        get() = logFontSize(settings.fontSize.toDouble())
+        get() = Math.round(logFontSize(settings.fontSize.toDouble())).toDouble()
         set(value) {
             val size = Math.min(maxFontSize, Math.max(minFontSize, value))
-            // toInt truncates, so reading the size back can give a slightly lower step than was
-            // set.
-            settings.fontSize = expFontSize(size).toInt()
+            // The nearest whole size is stored and read back as the nearest step, so a size set
+            // at a bound reads back as that bound.
+            settings.fontSize = Math.round(expFontSize(size)).toInt()
         }
 
     private fun logFontSize(value: Double): Double =
