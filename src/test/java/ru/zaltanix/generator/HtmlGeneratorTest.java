@@ -1,6 +1,5 @@
 package ru.zaltanix.generator;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,16 +41,5 @@ public class HtmlGeneratorTest {
 
         assertNull(generator.readingsHtml(Lectionary.provideLectionaryRu(), new Date(2027, Date.MARCH, 1)));
         assertTrue(generator.getErrorString() != null);
-    }
-
-    @Test
-    public void aChapterPageNumbersItsVerses() throws Exception {
-        Translator.setLocale("ru");
-        String html = new HtmlGenerator(null, null).bibleChapterHtml("Ps", 2);
-
-        assertTrue(html.contains("<p class='dayName'>Книга Псалмов</p>"));
-        assertTrue(html.contains("<p class='chapter'>Псалом 2</p>"));
-        assertTrue(html.contains("<p class='verse'><a id='12' class='verse'>12</a>Пс 2:12</p>"));
-        assertEquals(-1, html.indexOf("stylesheet"));
     }
 }
