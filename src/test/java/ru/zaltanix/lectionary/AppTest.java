@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.core.view.GravityCompat;
@@ -14,12 +15,16 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -105,6 +110,39 @@ public abstract class AppTest {
 
     static String baseUrl(MainActivity activity) {
         return shadowOf(activity.getCurrentWebView()).getLastLoadDataWithBaseURL().baseUrl;
+    }
+
+    static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.bar_title)).getText().toString();
+    }
+
+    /**
+     * The next activity started of that class or, for an intent naming none, with that action;
+     * the ones started before it are passed over.
+     */
+    static Intent nextStarted(String classOrAction) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !classOrAction.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
+        return intent;
+    }
+
+    static Intent nextStarted(Class<?> activity) {
+        return nextStarted(activity.getName());
+    }
+
+    /** Work done on other threads (search, list filters, speech setup) reaches the main thread in its time. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static Date date(int year, int month, int day) {

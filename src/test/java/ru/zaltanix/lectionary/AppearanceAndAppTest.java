@@ -123,14 +123,6 @@ public class AppearanceAndAppTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    private static Intent nextStarted(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !action.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
-        return intent;
-    }
-
     @Test
     public void privacyConsentOnFirstStartAndFromTheMenu() {
         MainActivity activity = startMain();

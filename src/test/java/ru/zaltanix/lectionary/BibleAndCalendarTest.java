@@ -26,7 +26,6 @@ import android.widget.ViewFlipper;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,27 +41,6 @@ import ru.zaltanix.lectionary.view.CalendarViewCell;
 import ru.zaltanix.lectionary.viewmodel.RootViewModel;
 
 public class BibleAndCalendarTest extends AppTest {
-
-    private static Intent nextStarted(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(activity.getName()));
-        return intent;
-    }
-
-    /** Work done on other threads (search, list filters) reaches the main thread in its time. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.bar_title)).getText().toString();
-    }
 
     @Test
     public void booksThenChaptersThenTheChapter() throws Exception {

@@ -29,10 +29,6 @@ import ru.zaltanix.lectionary.viewmodel.RootViewModel;
 
 public class MainScreenTest extends AppTest {
 
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.bar_title)).getText().toString();
-    }
-
     @Test
     public void showsTheReadingsOfADay() {
         MainActivity activity = startMain();

@@ -48,14 +48,6 @@ public class NotificationsTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(201);
     }
 
-    private static Intent nextStarted(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(activity.getName()));
-        return intent;
-    }
-
     private static String menuLabel(MainActivity activity, int itemId) {
         NavigationView notifications = activity.findViewById(R.id.notifications_nav_view);
         return ((TextView) notifications.getMenu().findItem(itemId).getActionView()).getText().toString();
@@ -122,7 +114,7 @@ public class NotificationsTest extends AppTest {
         // tapping it opens the chapter, and the next notification brings the next one
         MainActivity opened = startMain(shadowOf(notification.contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Ин 20", ((TextView) opened.findViewById(R.id.bar_title)).getText().toString());
+        assertEquals("Ин 20", title(opened));
         assertEquals("Ин 21", settings.getNotificationsTarget().getLocalString());
     }
 
@@ -142,6 +134,6 @@ public class NotificationsTest extends AppTest {
         ViewGroup bar = (ViewGroup) text.getParent();
         ((TextView) bar.findViewById(com.google.android.material.R.id.snackbar_action)).performClick();
         idle();
-        assertEquals("Мк 6", ((TextView) restarted.findViewById(R.id.bar_title)).getText().toString());
+        assertEquals("Мк 6", title(restarted));
     }
 }

@@ -68,8 +68,7 @@ public class SpeechTest extends AppTest {
     private final Setups setups = new Setups();
 
     private void waitForSetups(int count) {
-        for (int i = 0; i < 500 && setups.finished.get() < count; i++)
-            sleep();
+        waitFor(() -> setups.finished.get() >= count);
         assertEquals(count, setups.finished.get());
         idle();
     }
@@ -200,14 +199,5 @@ public class SpeechTest extends AppTest {
         settings.findViewById(R.id.button_test).performClick();
         Intent test = app.getNextStartedService();
         assertEquals("Лекционарий читает вслух чтения дня и главы Библии.", test.getStringExtra("speech"));
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        idle();
     }
 }
