@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MenuItem;
@@ -29,6 +30,11 @@ import com.android.billingclient.api.PaidForTests;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,25 +91,53 @@ public class AppearanceAndAppTest extends AppTest {
         assertTrue(page(activity).contains("font-family: Times New Roman;src: url(\"file:///android_asset/times.ttf\")"));
     }
 
+    /** The value that the last rule of a stylesheet for this element type gives the property, or null. */
+    private String cssValue(String stylesheet, String element, String property) throws IOException {
+        String css = new String(app.getAssets().open("html/" + stylesheet).readAllBytes(), StandardCharsets.UTF_8), value = null;
+        Matcher rule = Pattern.compile("([^{}]+)\\{([^}]*)}").matcher(css);
+        while (rule.find())
+            for (String selector : rule.group(1).split(","))
+                if (selector.trim().matches("(.*\\s)?" + element + "([.:\\[].*)?")) {
+                    Matcher declaration = Pattern.compile("(?:^|;)\\s*(?:" + property + ")\\s*:\\s*(?<value>[^;]+)").matcher(rule.group(2));
+                    if (declaration.find())
+                        value = declaration.group("value").trim();
+                }
+        return value;
+    }
+
+    private static MainActivity scheme(ActivityController<MainActivity> controller, int id) {
+        ((NavigationView) controller.get().findViewById(R.id.settings_nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+        return controller.get();
+    }
+
     @Test
-    public void colourSchemesAndAutoNight() {
+    public void colourSchemesAndAutoNight() throws IOException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        activity.getRootViewModel().setDate(date(2026, 12, 24));
         idle();
         chooseFromDrawer(activity, R.id.nav_view, R.id.nav_settings);
-        ((NavigationView) activity.findViewById(R.id.settings_nav_view)).getMenu().performIdentifierAction(R.id.nav_scheme_black, 0);
-        idle();
-        MainActivity night = controller.get();
+        MainActivity night = scheme(controller, R.id.nav_scheme_black);
         assertNotSame(activity, night);
         assertTrue(night.getRootViewModel().getSettings().getNightMode());
         assertTrue(page(night).contains("href='night.css'"));
+        assertEquals(Color.BLACK, shadowOf(night.getCurrentWebView()).getBackgroundColor());
+        // the variant name in the option button reads light on black
+        assertTrue(page(night).contains("<font color='black'>"));
+        assertTrue(Color.luminance(Color.parseColor(cssValue("night.css", "font", "color"))) > 0.5);
         // a device relaunches the screen with its intent, which asks for the settings drawer again
         assertEquals(View.VISIBLE, startMain(activity.getIntent()).findViewById(R.id.settings_nav_view).getVisibility());
 
-        ((NavigationView) night.findViewById(R.id.settings_nav_view)).getMenu().performIdentifierAction(R.id.nav_scheme_white, 0);
-        idle();
-        MainActivity day = controller.get();
-        assertTrue(page(day).contains("href='day.css'"));
+        // day.css leaves the background to the web view, which takes the scheme's colour
+        assertEquals(null, cssValue("day.css", "body", "background(-color)?"));
+        int[][] schemes = { { R.id.nav_scheme_yellow, 0xFFFFFFF1 }, { R.id.nav_scheme_light_gray, 0xFFEBEBEB }, { R.id.nav_scheme_white, Color.WHITE } };
+        MainActivity day = null;
+        for (int[] colour : schemes) {
+            day = scheme(controller, colour[0]);
+            assertTrue(page(day).contains("href='day.css'"));
+            assertEquals(colour[1], shadowOf(day.getCurrentWebView()).getBackgroundColor());
+        }
 
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
