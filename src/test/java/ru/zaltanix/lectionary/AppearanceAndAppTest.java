@@ -93,7 +93,8 @@ public class AppearanceAndAppTest extends AppTest {
 
     /** The value that the last rule of a stylesheet for this element type gives the property, or null. */
     private String cssValue(String stylesheet, String element, String property) throws IOException {
-        String css = new String(app.getAssets().open("html/" + stylesheet).readAllBytes(), StandardCharsets.UTF_8), value = null;
+        String css = new String(app.getAssets().open("html/" + stylesheet).readAllBytes(), StandardCharsets.UTF_8);
+        String value = null;
         Matcher rule = Pattern.compile("([^{}]+)\\{([^}]*)}").matcher(css);
         while (rule.find())
             for (String selector : rule.group(1).split(","))
@@ -132,12 +133,12 @@ public class AppearanceAndAppTest extends AppTest {
         // day.css leaves the background to the web view, which takes the scheme's colour
         assertEquals(null, cssValue("day.css", "body", "background(-color)?"));
         int[][] schemes = { { R.id.nav_scheme_yellow, 0xFFFFFFF1 }, { R.id.nav_scheme_light_gray, 0xFFEBEBEB }, { R.id.nav_scheme_white, Color.WHITE } };
-        MainActivity day = null;
         for (int[] colour : schemes) {
-            day = scheme(controller, colour[0]);
-            assertTrue(page(day).contains("href='day.css'"));
-            assertEquals(colour[1], shadowOf(day.getCurrentWebView()).getBackgroundColor());
+            MainActivity shown = scheme(controller, colour[0]);
+            assertTrue(page(shown).contains("href='day.css'"));
+            assertEquals(colour[1], shadowOf(shown.getCurrentWebView()).getBackgroundColor());
         }
+        MainActivity day = controller.get();
 
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
