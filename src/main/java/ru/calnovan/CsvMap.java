@@ -50,25 +50,27 @@ public class CsvMap {
 
 	private void load(File source, int keyColumn) throws Exception {
 		ICsvReader r = CsvReaderProvider.provideReader(source);
+		try {
+			// read header
+			String[] row = r.readNext();
+			// On an empty source the header row is null and this loop throws. With duplicate header
+			// names, the later index wins.
+			for (int i = 0; i < row.length; i++)
+				_schema.put(row[i], i);
 
-		// read header
-		String[] row = r.readNext();
-		// On an empty source the header row is null and this loop throws. With duplicate header
-		// names, the later index wins.
-		for (int i = 0; i < row.length; i++)
-			_schema.put(row[i], i);
-
-		// read data
-		while ((row = r.readNext()) != null) {
-			String key = row[keyColumn];
-			// Duplicate keys are rejected rather than overwritten, and the reader is closed before
-			// throwing.
-			if (_data.containsKey(key)) {
-				r.close();
-				throw new Exception(String.format("Key '%s' is already present in %s", key, source.getName()));
+			// read data
+			while ((row = r.readNext()) != null) {
+				String key = row[keyColumn];
+				// Duplicate keys are rejected rather than overwritten, and the reader is closed before
+				// throwing.
+				if (_data.containsKey(key)) {
+					r.close();
+					throw new Exception(String.format("Key '%s' is already present in %s", key, source.getName()));
+				}
+				_data.put(key, row);
 			}
-			_data.put(key, row);
+		} finally {
+			r.close();
 		}
-		r.close();
 	}
 }

@@ -34,16 +34,17 @@ public class Translator {
 		if (_trMap != null && _locale != null && _locale.equals(locale))
 			return;
 
-		_locale = locale;
-
 		// "us" loads no table, so tr returns keys unchanged.
 		if ("us".equals(locale)) {
+			_locale = locale;
 			_trMap = null;
 			return;
 		}
 
 		String fileName = String.format("tr_%s.csv", locale);
 		_trMap = new CsvMap(new File(Resource.TABLES_DIR, fileName));
+		// Only a loaded table changes the locale, so a failed load is tried again.
+		_locale = locale;
 	}
 
 	public static String getLocale() {

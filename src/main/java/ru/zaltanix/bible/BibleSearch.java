@@ -35,14 +35,19 @@ public class BibleSearch {
                 // gives 25.
                 listener.onProgress(progress * 100 / alltotal);
 
-                for (int chapterNum = 1; chapterNum <= book.getChapterCount(); chapterNum++) {
+                for (int chapterNum = 1; chapterNum <= book.getChapterCount() && found <= limit; chapterNum++) {
+                    if (listener.isCancelled()) {
+                        listener.onComplete();
+                        return;
+                    }
                     CsvMap chapter = BibleData.loadChapter(book.getReference(), chapterNum, locale);
                     for (int verseNum = 1; verseNum <= chapter.size(); verseNum++) {
                         String verse = chapter.get(Integer.toString(verseNum));
                         if (verse.toLowerCase(l).contains(searchQuery)) {
                             listener.onItemFound(new FullRef(book, chapterNum, verseNum).withText(verse));
-                            // Cancellation is checked only after a match and ends with onComplete,
-                            // not onError. This break leaves only the verse loop.
+                            // Cancellation is checked after a match and before each chapter, and
+                            // ends with onComplete, not onError. This break leaves the verse loop,
+                            // and the chapter loop's condition ends the book.
                             if (++found > limit)
                                 break;
                             else if (listener.isCancelled()) {

@@ -184,6 +184,8 @@ public class HtmlGenerator {
 		HtmlGenerator generator = new HtmlGenerator("day.css", "dropdown.png");
 
 		String htmlText = generator.readingsHtml(lcl, dayDate);
+		if (htmlText == null)
+			throw new Exception(generator.getErrorString());
 
 		File file = new File(outputDir, "output.html");
 		FileWriter writer = new FileWriter(file);

@@ -19,20 +19,23 @@ class CsvData {
   CsvData(File file) throws Exception {
     _file = file;
     ICsvReader reader = CsvReaderProvider.provideReader(file);
-    DataSchema schema = new DataSchema(reader.readNext());
-    String[] row;
-    while ((row = reader.readNext()) != null) {
-      // A row whose number cell is empty or cleaned to null makes parseInt throw.
-      Integer key = Integer.parseInt(schema.dataForKey(row, DataSchema.Key.NUMBER));
-      if (_data.containsKey(key)) {
-        reader.close();
+    try {
+      DataSchema schema = new DataSchema(reader.readNext());
+      String[] row;
+      while ((row = reader.readNext()) != null) {
+        // A row whose number cell is empty or cleaned to null makes parseInt throw.
+        Integer key = Integer.parseInt(schema.dataForKey(row, DataSchema.Key.NUMBER));
+        if (_data.containsKey(key)) {
+          reader.close();
 
-        String errorMessage = String.format("Key %d already exists in %s", key, _file.getAbsolutePath());
-        throw new Exception(errorMessage);
+          String errorMessage = String.format("Key %d already exists in %s", key, _file.getAbsolutePath());
+          throw new Exception(errorMessage);
+        }
+        _data.put(key, new DayReadingRefs(schema, row));
       }
-      _data.put(key, new DayReadingRefs(schema, row));
+    } finally {
+      reader.close();
     }
-    reader.close();
   }
 
   DayReadingRefs readingsForKey(int key) {

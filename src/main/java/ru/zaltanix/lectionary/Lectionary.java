@@ -39,8 +39,7 @@ public class Lectionary {
   }
 
   /**
-   * Any exception while building the year or day gives null; refsForDate and refForDate then throw
-   * on dereferencing it.
+   * An exception while building the year or day is thrown on, wrapped, with its cause.
    */
   public LiturgicalDay dayForDate(Date date) {
     LiturgicalDay day = null;
@@ -48,7 +47,7 @@ public class Lectionary {
       updateYear(date);
       day = new LiturgicalDay(date, _year);
     } catch (Exception e) {
-      // no liturgical day for this date: null is returned
+      throw new RuntimeException(e);
     }
     return day;
   }

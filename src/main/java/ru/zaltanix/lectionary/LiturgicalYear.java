@@ -23,6 +23,7 @@ public class LiturgicalYear {
     public final Lectionary.LocalCalendar localCalendar;
     private final Map<Integer, String> _variantNames = new HashMap<Integer, String>();
     private final Set<Date> _solemnities = new HashSet<Date>();
+    private Date johnTheBaptist;
 
     public final Date advent;
     public final Date xmas;
@@ -210,7 +211,8 @@ public class LiturgicalYear {
         // these calls must stay after the Pentecost entries.
         addProperKey(transferJoseph(new Date(year, 2, 19)), 543);
         addProperKey(transferAnnunciation(new Date(year, 2, 25)), 545);
-        addProperKey(transferJohnTheBaptist(new Date(year, 5, 24)), 587);
+        johnTheBaptist = transferJohnTheBaptist(new Date(year, 5, 24));
+        addProperKey(johnTheBaptist, 587);
         addProperKey(new Date(year, 5, 29), 590);
         addProperKey(new Date(year, 5, 29), 591);
         addProperKey(new Date(year, 7, 6), 1000 * sc + 614);
@@ -328,7 +330,7 @@ public class LiturgicalYear {
         _solemnities.add(pentecost.addDays(7));
         _solemnities.add(pentecost.addDays(isUSA() || isRu() ? 14 : 11));
         _solemnities.add(pentecost.addDays(19));
-        _solemnities.add(transferJohnTheBaptist(new Date(year, 5, 24)));
+        _solemnities.add(johnTheBaptist);
         _solemnities.add(new Date(year, 5, 29));
         _solemnities.add(new Date(year, 7, 15));
         _solemnities.add(new Date(year, 10, 1));
@@ -336,7 +338,7 @@ public class LiturgicalYear {
             _solemnities.add(new Date(year, 10, 30));
         // This is the last Sunday before Advent.
         _solemnities.add(advent.addDays(-7));
-        _solemnities.add(new Date(year, 11, 8));
+        _solemnities.add(transferToMonday(new Date(year, 11, 8)));
         _solemnities.add(new Date(year, 11, 25));
     }
 

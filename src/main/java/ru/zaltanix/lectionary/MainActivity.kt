@@ -404,8 +404,11 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
         swith.showNext()
 
         // clear the hidden web view once the transition is over
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                // the timer's thread ends with its only task
+                timer.cancel()
                 this@MainActivity.runOnUiThread {
                     (swith.nextView as WebView).loadUrl("about:blank")
                 }
@@ -454,7 +457,7 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
      * onSelect off the UI thread.
      */
     private class JsSelector(private val context: Context) {
-        var variant = 0
+        @Volatile var variant = 0
 
         @JavascriptInterface
         fun onSelect(key: String, id: String) {

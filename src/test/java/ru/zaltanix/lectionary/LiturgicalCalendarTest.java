@@ -1,6 +1,7 @@
 package ru.zaltanix.lectionary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -119,7 +120,13 @@ public class LiturgicalCalendarTest {
         // John the Baptist gives way to the Sacred Heart
         assertEquals(587, day(2022, 6, 23).key());
         assertEquals(170 + 2, day(2022, 6, 24).key());
-        // the Immaculate Conception on a Sunday is read on the Monday
+        assertTrue(day(2022, 6, 23).isSolemnity());
+        // in other years it stays a solemnity on its own day
+        assertTrue(day(2026, 6, 24).isSolemnity());
+        assertFalse(day(2026, 6, 23).isSolemnity());
+        // the Immaculate Conception on a Sunday is read, and kept as a solemnity, on the Monday
         assertEquals(689, day(2024, 12, 9).key());
+        assertTrue(day(2024, 12, 9).isSolemnity());
+        assertFalse(day(2024, 12, 8).isSolemnity());
     }
 }

@@ -66,6 +66,22 @@ public class SpeechAndScheduleRulesTest extends AppTest {
     }
 
     @Test
+    public void anEngineThatFailsToStartReportsItsSetupAsFailed() {
+        Boolean[] setup = { null };
+        new TextSpeech(app, new TextSpeech.TextSpeechDelegate() {
+            public void onSetupFinished(boolean success) {
+                setup[0] = success;
+            }
+
+            public void onSpeechFinished() {
+            }
+        });
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        waitFor(() -> setup[0] != null);
+        assertEquals(false, setup[0]);
+    }
+
+    @Test
     public void speechRateIsKeptInWholePercents() {
         SpeechSettings defaults = SpeechSettings.Companion.load(app);
         assertEquals(0.9f, defaults.getSpeechRate(), 1e-6);

@@ -3,6 +3,7 @@ package ru.zaltanix.lectionary.model
 import android.os.Parcel
 import android.os.Parcelable
 import ru.zaltanix.bible.BibleBookData
+import java.util.Objects
 
 class BookReference : Parcelable {
     val book: String?
@@ -70,6 +71,8 @@ class BookReference : Parcelable {
      */
     override fun equals(other: Any?): Boolean =
         other != null && other is BookReference && book == other.book && chapter == other.chapter
+
+    override fun hashCode(): Int = Objects.hash(book, chapter)
 
     /**
      * Returns 0 for different books, so it orders chapters only within one book.

@@ -46,7 +46,7 @@ class TextSpeech(private val context: Context, private val delegate: TextSpeechD
      */
     val isInitialized get() = tts != null && ttsInitDone
     val isSpeaking get() = isInitialized && tts!!.isSpeaking
-    val isReadyToSpeak get() = isInitialized && tts!!.isLanguageAvailable(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE
+    val isReadyToSpeak get() = isInitialized && tts!!.isLanguageAvailable(ruLocale) >= TextToSpeech.LANG_AVAILABLE
     @Suppress("unused")
     val voices
         get() = if (isInitialized && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -167,7 +167,7 @@ class TextSpeech(private val context: Context, private val delegate: TextSpeechD
     }
 
     private fun setupTTS() {
-        if (!isInitialized) return
+        if (!ttsInitDone) return
         isSetupFinished = false
         // Configuration runs on a background thread, and onSetupFinished is called from that
         // thread.

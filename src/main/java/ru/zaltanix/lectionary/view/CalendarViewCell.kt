@@ -27,7 +27,7 @@ class CalendarViewCell(context: Context) : AppCompatTextView(context) {
                 return
             }
             field = value
-            text = value?.dayOfMonth().toString()
+            text = value?.dayOfMonth()?.toString()
             isToday = value != null && value == Date()
         }
     private var viewColor: Int = Color.WHITE
@@ -87,6 +87,12 @@ class CalendarViewCell(context: Context) : AppCompatTextView(context) {
                         activeTouch = false
                         animateToColor(IconUtil.darkerColor(viewColor), viewColor)
                     }
+                }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                if (activeTouch) {
+                    activeTouch = false
+                    animateToColor(IconUtil.darkerColor(viewColor), viewColor)
                 }
             }
         }
