@@ -61,10 +61,9 @@ public class CsvMap {
 			// read data
 			while ((row = r.readNext()) != null) {
 				String key = row[keyColumn];
-				// Duplicate keys are rejected rather than overwritten, and the reader is closed before
-				// throwing.
+				// Duplicate keys are rejected rather than overwritten; finally closes the reader as the
+				// exception leaves.
 				if (_data.containsKey(key)) {
-					r.close();
 					throw new Exception(String.format("Key '%s' is already present in %s", key, source.getName()));
 				}
 				_data.put(key, row);

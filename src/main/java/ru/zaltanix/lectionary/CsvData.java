@@ -26,8 +26,6 @@ class CsvData {
         // A row whose number cell is empty or cleaned to null makes parseInt throw.
         Integer key = Integer.parseInt(schema.dataForKey(row, DataSchema.Key.NUMBER));
         if (_data.containsKey(key)) {
-          reader.close();
-
           String errorMessage = String.format("Key %d already exists in %s", key, _file.getAbsolutePath());
           throw new Exception(errorMessage);
         }
