@@ -44,18 +44,18 @@ class ParsedRef {
         String[] alternateRefs = text.split("\\d+\\)|and");
 
         String lastBook = null;
-        for (String _alternateRef : alternateRefs) {
-            if (_alternateRef.trim().isEmpty()) continue;
+        for (String alternateRef : alternateRefs) {
+            if (alternateRef.trim().isEmpty()) continue;
 
-            String[] refs = _alternateRef.split(" or ");
+            String[] refs = alternateRef.split(" or ");
 
             container.addList();
 
-            for (String _ref : refs) {
-                _ref = _ref.trim();
-                if (_ref.isEmpty()) continue;
+            for (String refText : refs) {
+                refText = refText.trim();
+                if (refText.isEmpty()) continue;
 
-                ParsedRef ref = new ParsedRef(lastBook, _ref);
+                ParsedRef ref = new ParsedRef(lastBook, refText);
                 lastBook = ref.book;
                 container.addRef(ref);
             }
@@ -74,12 +74,12 @@ class ParsedRef {
         List<AtomicRef> result = new ArrayList<>();
 
         String pattern = String.format(WITH_DELIMITER, "[-+,;]");
-        String[] llist = v.replaceAll("\\s", "").split(pattern);
+        String[] items = v.replaceAll("\\s", "").split(pattern);
 
         AtomicRef previous = null;
         char op = '+';
         // op remembers the last delimiter; it starts as '+', so the first number is simply added.
-        for (String item : llist) {
+        for (String item : items) {
             switch (item.charAt(0)) {
                 case '-':
                     op = '-';

@@ -40,7 +40,7 @@ public class LiturgicalDay {
             return;
         _variant = i;
         updateLiturgicalCycle();
-        udpateLiturgicalSeason();
+        updateLiturgicalSeason();
         updateKey();
     }
 
@@ -106,7 +106,7 @@ public class LiturgicalDay {
      * The checks run in order, so a proper variant wins over any season. The Christmas test covers
      * both ends of the civil year.
      */
-    private void udpateLiturgicalSeason() {
+    private void updateLiturgicalSeason() {
         if (year.isProper(date, _variant)) {
             _season = Season.PROPER;
         } else if (date.isLaterEqThan(year.xmas) || year.baptism.isLaterEqThan(date)) {

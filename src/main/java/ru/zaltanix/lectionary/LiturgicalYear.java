@@ -152,16 +152,16 @@ public class LiturgicalYear {
         int n = (4 + d - d / 4) % 7;
         int x = (19 * a + m) % 30;
         int y = (2 * b + 4 * c + 6 * x + n) % 7;
-        int d22_ = 22 + x + y;
-        int a_d9 = x + y - 9;
+        int marchDay = 22 + x + y;
+        int aprilDay = x + y - 9;
         if (x == 29 && y == 6) {
             return new Date(year, 3, 19);
         } else if (x == 28 && y == 6 && (11 * m + 11) % 30 < 19) {
             return new Date(year, 3, 18);
-        } else if (d22_ <= 31) {
-            return new Date(year, 2, d22_);
+        } else if (marchDay <= 31) {
+            return new Date(year, 2, marchDay);
         } else {
-            return new Date(year, 3, a_d9);
+            return new Date(year, 3, aprilDay);
         }
     }
 

@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
             // drawer. The current content is still shown.
             3 -> {
                 intent.getParcelableExtra<BookReference>("book_ref")?.let {
-                    rootViewModel.settings.notifictionsOn = true
+                    rootViewModel.settings.notificationsOn = true
                     rootViewModel.settings.notificationsTarget = it
                 }
                 navViewManager.openNotificationsDrawer()
@@ -372,36 +372,36 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
 
         SpeechService.stop(this)
 
-        val swith = view_switcher
+        val switcher = view_switcher
 
         val scrollY = currentWebView.scrollY
 
         // The new page is loaded into the hidden view and then switched in, so the visible page
         // stays on screen until the replacement is ready.
-        val nextWebView = swith.nextView as WebView
+        val nextWebView = switcher.nextView as WebView
 
         updateContent(nextWebView)
 
         // A null scrollDir fades and keeps the old scroll position; 0 fades and starts at the top;
         // a negative value slides right, a positive one slides left.
         if (rootViewModel.scrollDir == null || rootViewModel.scrollDir == 0) {
-            swith.inAnimation = anim.fadeIn
-            swith.outAnimation = anim.fadeOut
+            switcher.inAnimation = anim.fadeIn
+            switcher.outAnimation = anim.fadeOut
             if (rootViewModel.scrollDir == null) {
                 scrollWebView(scrollY)
             }
         } else when {
             rootViewModel.scrollDir!! < 0 -> {
-                swith.inAnimation = anim.slideInRight
-                swith.outAnimation = anim.slideOutRight
+                switcher.inAnimation = anim.slideInRight
+                switcher.outAnimation = anim.slideOutRight
             }
             else -> {
-                swith.inAnimation = anim.slideInLeft
-                swith.outAnimation = anim.slideOutLeft
+                switcher.inAnimation = anim.slideInLeft
+                switcher.outAnimation = anim.slideOutLeft
             }
         }
 
-        swith.showNext()
+        switcher.showNext()
 
         // clear the hidden web view once the transition is over
         val timer = Timer()
@@ -410,10 +410,10 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
                 // the timer's thread ends with its only task
                 timer.cancel()
                 this@MainActivity.runOnUiThread {
-                    (swith.nextView as WebView).loadUrl("about:blank")
+                    (switcher.nextView as WebView).loadUrl("about:blank")
                 }
             }
-        }, swith.outAnimation.duration.toLong())
+        }, switcher.outAnimation.duration.toLong())
 
     }
 

@@ -91,10 +91,10 @@ class SpeechSettingsActivity : HomeCompatActivity(), SeekBar.OnSeekBarChangeList
     }
 
     fun onVoiceSelect(view: View) {
-        val adapter = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
             .setTitle(resources.getString(R.string.txt_choose_voice))
         val items = speech.voices.toTypedArray()
-        adapter.setItems(items) { dialog, id ->
+        builder.setItems(items) { dialog, id ->
             try {
                 dialog.dismiss()
                 selectVoice(id)
@@ -104,10 +104,10 @@ class SpeechSettingsActivity : HomeCompatActivity(), SeekBar.OnSeekBarChangeList
     }
 
     fun onEngineSelect(view: View) {
-        val adapter = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
             .setTitle(R.string.txt_choose_engine)
         val items = speech.engines.toTypedArray()
-        adapter.setItems(items) { dialog, id ->
+        builder.setItems(items) { dialog, id ->
             try {
                 dialog.dismiss()
                 selectEngine(id)
@@ -172,7 +172,7 @@ class SpeechSettingsActivity : HomeCompatActivity(), SeekBar.OnSeekBarChangeList
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-    override fun onProgressChanged(seekBar: SeekBar?, p: Int, fueser: Boolean) {}
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         val progress = seekBar.progress

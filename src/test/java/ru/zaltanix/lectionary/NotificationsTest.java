@@ -62,7 +62,7 @@ public class NotificationsTest extends AppTest {
 
         notifications.getMenu().performIdentifierAction(R.id.nav_notifications_daily_reading, 0);
         Settings settings = activity.getRootViewModel().getSettings();
-        assertTrue(settings.getNotifictionsOn());
+        assertTrue(settings.getNotificationsOn());
         assertEquals(new Time(7, 0).nextMillis(), alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals("07:00", menuLabel(activity, R.id.nav_notifications_time));
 
@@ -83,7 +83,7 @@ public class NotificationsTest extends AppTest {
         assertNull(open.getParcelableExtra("book_ref"));
 
         notifications.getMenu().performIdentifierAction(R.id.nav_notifications_off, 0);
-        assertFalse(settings.getNotifictionsOn());
+        assertFalse(settings.getNotificationsOn());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals("", menuLabel(activity, R.id.nav_notifications_time));
     }
@@ -103,7 +103,7 @@ public class NotificationsTest extends AppTest {
 
         MainActivity chosen = startMain(nextStarted(MainActivity.class));
         Settings settings = chosen.getRootViewModel().getSettings();
-        assertTrue(settings.getNotifictionsOn());
+        assertTrue(settings.getNotificationsOn());
         assertEquals("Ин 20", settings.getNotificationsTarget().getLocalString());
         assertEquals("Начиная с\nИн 20", menuLabel(chosen, R.id.nav_notifications_custom_reading));
 
@@ -123,7 +123,7 @@ public class NotificationsTest extends AppTest {
         MainActivity activity = startMain();
         Settings settings = activity.getRootViewModel().getSettings();
         settings.setNotificationsTarget(new BookReference(activity.getRootViewModel().getBibleModel().bookData("Mark"), 6, 1));
-        settings.setNotifictionsOn(true);
+        settings.setNotificationsOn(true);
         fireAlarm();
         activity.finish();
 

@@ -56,19 +56,19 @@ public class SettingsRulesTest extends AppTest {
     @Test
     public void autoNightOverridesTheSchemeWhileItIsActive() {
         Settings settings = settings();
-        settings.setAutoNighActivated(true);
+        settings.setAutoNightActivated(true);
         assertEquals(Arrays.asList(Category.BG_COLOR, Category.FG_COLOR, Category.NIGHT_MODE), events);
         assertTrue(settings.getNightMode());
         events.clear();
         // the chosen scheme changes underneath, but what shows stays night
         settings.setCurrentSchemaId(2);
         assertTrue(events.isEmpty());
-        settings.setAutoNighActivated(false);
+        settings.setAutoNightActivated(false);
         assertEquals(0xFFEBEBEB, settings.getBgColor());
 
         settings.setCurrentSchemaId(4);
         events.clear();
-        settings.setAutoNighActivated(true);
+        settings.setAutoNightActivated(true);
         assertTrue(events.isEmpty());
     }
 
@@ -145,19 +145,19 @@ public class SettingsRulesTest extends AppTest {
         // from 40 lux, nineteen dark readings keep it above 5, the twentieth goes below
         for (int i = 0; i < 19; i++)
             model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 0 }).build());
-        assertFalse(settings.getAutoNighActivated());
+        assertFalse(settings.getAutoNightActivated());
         model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 0 }).build());
-        assertTrue(settings.getAutoNighActivated());
+        assertTrue(settings.getAutoNightActivated());
         // between the thresholds nothing changes
         model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 100 }).build());
-        assertTrue(settings.getAutoNighActivated());
+        assertTrue(settings.getAutoNightActivated());
         model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] { 100 }).build());
-        assertFalse(settings.getAutoNighActivated());
+        assertFalse(settings.getAutoNightActivated());
 
         settings.setAutoNight(false);
-        settings.setAutoNighActivated(true);
+        settings.setAutoNightActivated(true);
         model.configure();
         assertFalse(shadowOf(sensors).hasListener(model));
-        assertFalse(settings.getAutoNighActivated());
+        assertFalse(settings.getAutoNightActivated());
     }
 }

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 
 /**
- * Smooths light-sensor readings and drives Settings.autoNighActivated, switching to night below 5
+ * Smooths light-sensor readings and drives Settings.autoNightActivated, switching to night below 5
  * lux and back to day above 20 lux.
  */
 class LuminosityModel(private val settings: Settings): SensorEventListener
@@ -37,7 +37,7 @@ class LuminosityModel(private val settings: Settings): SensorEventListener
         else
         {
             sensorManager.unregisterListener(this)
-            settings.autoNighActivated = false
+            settings.autoNightActivated = false
         }
     }
 
@@ -57,11 +57,11 @@ class LuminosityModel(private val settings: Settings): SensorEventListener
         //we try to make the model as stable as possible
         if (lux < luxNightThreshold)
         {
-            settings.autoNighActivated = true
+            settings.autoNightActivated = true
         }
         else if (lux > luxDayThreshold)
         {
-            settings.autoNighActivated = false
+            settings.autoNightActivated = false
         }
     }
 

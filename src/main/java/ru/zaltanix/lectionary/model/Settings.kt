@@ -88,7 +88,7 @@ class Settings(val context: Context)
      * and night mode.
      */
     private val currentSchemaAuto: ColorSchema
-        get() = if (autoNighActivated) { nightSchema } else { currentSchema }
+        get() = if (autoNightActivated) { nightSchema } else { currentSchema }
 
     var currentSchemaId: Int = 0
         set(value)
@@ -121,7 +121,7 @@ class Settings(val context: Context)
     /**
      * Not persisted; it is driven by LuminosityModel.
      */
-    var autoNighActivated: Boolean = false
+    var autoNightActivated: Boolean = false
         set(value)
         {
             if (field != value)
@@ -162,7 +162,7 @@ class Settings(val context: Context)
 
         }
 
-    var notifictionsOn: Boolean = false
+    var notificationsOn: Boolean = false
         set(value)
         {
             if (field != value)
@@ -217,7 +217,7 @@ class Settings(val context: Context)
 
         autoNight = pref.getBoolean(autoNightKey, false)
 
-        notifictionsOn = pref.getBoolean(notificationsOnKey, false)
+        notificationsOn = pref.getBoolean(notificationsOnKey, false)
         notificationsTarget = BookReference.loadFromString(pref.getString(notificationsTargetKey, ""))
         notificationsTime = Time(pref.getString(notificationsTimeKey, "7") ?: "7")
     }

@@ -109,13 +109,13 @@ class NavigationViewManager(
             }
             R.id.nav_notifications_off -> {
                 selectItemInMenu(notificationsNavView, menuIdNotification, item)
-                settings.notifictionsOn = false
+                settings.notificationsOn = false
                 settings.notificationsTarget = null
                 return false
             }
             R.id.nav_notifications_daily_reading -> {
                 selectItemInMenu(notificationsNavView, menuIdNotification, item)
-                settings.notifictionsOn = true
+                settings.notificationsOn = true
                 settings.notificationsTarget = null
                 return false
             }
@@ -260,14 +260,14 @@ class NavigationViewManager(
 
         val time = notificationsNavView.menu.findItem(R.id.nav_notifications_time).actionView as TextView
         // The time is shown only while notifications are on.
-        time.text = if (settings.notifictionsOn) settings.notificationsTime.toString() else null
+        time.text = if (settings.notificationsOn) settings.notificationsTime.toString() else null
 
         selectItemInMenu(notificationsNavView, menuIdNotification, getNotificationItemId())
     }
 
     // position of the selected item in the notifications submenu
     private fun getNotificationItemId(): Int {
-        return if (!settings.notifictionsOn) 0 else
+        return if (!settings.notificationsOn) 0 else
             if (settings.notificationsTarget == null) 1
             else 2
     }
@@ -350,10 +350,9 @@ class NavigationViewManager(
 
     private fun applyFontToMenuItem(mi: MenuItem, fontName: String) {
         val font = Typeface.createFromAsset(context.assets, fontName)
-        val mNewTitle = mi.title
-        val mNewTitle2 = SpannableString(mNewTitle)
-        mNewTitle2.setSpan(CustomTypefaceSpan(font), 0, mNewTitle2.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        mi.title = mNewTitle2
+        val title = SpannableString(mi.title)
+        title.setSpan(CustomTypefaceSpan(font), 0, title.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        mi.title = title
     }
 
     private fun enableImageButton(button: ImageButton, enable: Boolean) {

@@ -65,7 +65,7 @@ class NotificationScheduler(val context: Context) {
         // stays armed. With notifications off, nothing is left scheduled.
         notificationManager.cancel(NOTIFICATION_ID)
         alarmManager.cancel(pendingIntent)
-        if (settings.notifictionsOn) {
+        if (settings.notificationsOn) {
             setAlarm(settings.notificationsTime)
         }
     }

@@ -26,13 +26,13 @@ class PrivacyManager(private val activity: Activity) {
         val alertD = alertDialogBuilder.create()
 
         val btnAgree = dialogView.findViewById<Button>(R.id.btn_consent_agree)
-        val btnDisgree = dialogView.findViewById<Button>(R.id.btn_consent_disgree)
+        val btnDisagree = dialogView.findViewById<Button>(R.id.btn_consent_disgree)
 
         btnAgree.setOnClickListener {
             alertD.cancel()
             onPrivacyConsent(true)
         }
-        btnDisgree.setOnClickListener {
+        btnDisagree.setOnClickListener {
             alertD.cancel()
             onPrivacyConsent(false)
         }
