@@ -89,8 +89,7 @@ public class Date implements Comparable<Date> {
 	}
 
 	public boolean isWeekday() {
-		// The +1 turns 0-based SUNDAY back into Calendar's numbering.
-		return _cal.get(Calendar.DAY_OF_WEEK) != SUNDAY + 1;
+		return _cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY;
 	}
 
 	/**

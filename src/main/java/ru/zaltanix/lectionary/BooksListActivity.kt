@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import ru.zaltanix.lectionary.model.ParcelableBookData
 import ru.zaltanix.lectionary.util.AppUtil
 import ru.zaltanix.lectionary.util.HomeCompatActivity
+import ru.zaltanix.lectionary.util.ParcelableNames
 
 class BooksListActivity : HomeCompatActivity(), AdapterView.OnItemClickListener {
 
@@ -138,7 +139,7 @@ class BooksListActivity : HomeCompatActivity(), AdapterView.OnItemClickListener 
         selectedBookData?.let {
 
             val intent = Intent(this, ChaptersListActivity::class.java)
-            intent.putExtra("book_data", ParcelableBookData(it))
+            intent.putExtra(ParcelableNames.BookDataKey, ParcelableBookData(it))
 
             AppUtil.startActivityWithRequest(this, intent, requestCode)
         }

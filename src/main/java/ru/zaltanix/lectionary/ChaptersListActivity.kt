@@ -14,6 +14,7 @@ import ru.zaltanix.lectionary.model.BookReference
 import ru.zaltanix.lectionary.model.ParcelableBookData
 import ru.zaltanix.lectionary.util.AppCompatActivityEx
 import ru.zaltanix.lectionary.util.AppUtil
+import ru.zaltanix.lectionary.util.ParcelableNames
 import ru.zaltanix.lectionary.viewmodel.RootViewModel
 
 class ChaptersListActivity : AppCompatActivityEx(), AdapterView.OnItemClickListener {
@@ -35,7 +36,7 @@ class ChaptersListActivity : AppCompatActivityEx(), AdapterView.OnItemClickListe
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The cast throws if the "book_data" extra is missing, so callers must always supply it.
-        bookData = (intent.getParcelableExtra("book_data") as ParcelableBookData).data
+        bookData = (intent.getParcelableExtra(ParcelableNames.BookDataKey) as ParcelableBookData).data
 
         findViewById<TextView>(R.id.title_view)!!.text = bookData.localName
         // Three-digit chapter numbers need wider cells. A 150-chapter book on a narrow screen gets
@@ -73,7 +74,7 @@ class ChaptersListActivity : AppCompatActivityEx(), AdapterView.OnItemClickListe
         // CLEAR_TOP reuses an existing MainActivity and removes the activities stacked above it.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Row ids start at 0 and chapters at 1, so tapping the first cell (l = 0) opens chapter 1.
-        intent.putExtra("book_ref", BookReference(bookData, l.toInt() + 1, 1))
+        intent.putExtra(ParcelableNames.BookRefKey, BookReference(bookData, l.toInt() + 1, 1))
 
         AppUtil.startActivityWithRequest(this, intent, requestCode)
     }

@@ -123,13 +123,13 @@ class DayNameTranslator {
   static String weekDayName(Date date) {
     String weekDay = "";
     switch (date.dayOfWeek()) {
-      case 0: weekDay = "Sunday"; break;
-      case 1: weekDay = "Monday"; break;
-      case 2: weekDay = "Tuesday"; break;
-      case 3: weekDay = "Wednesday"; break;
-      case 4: weekDay = "Thursday"; break;
-      case 5: weekDay = "Friday"; break;
-      case 6: weekDay = "Saturday"; break;
+      case Date.SUNDAY: weekDay = "Sunday"; break;
+      case Date.MONDAY: weekDay = "Monday"; break;
+      case Date.TUESDAY: weekDay = "Tuesday"; break;
+      case Date.WEDNESDAY: weekDay = "Wednesday"; break;
+      case Date.THURSDAY: weekDay = "Thursday"; break;
+      case Date.FRIDAY: weekDay = "Friday"; break;
+      case Date.SATURDAY: weekDay = "Saturday"; break;
     }
     return weekDay;
   }

@@ -176,7 +176,7 @@ public class Lectionary {
   }
 
   static void printYearReadings(int year) throws Exception {
-    Date start = new Date(year, 0, 1);
+    Date start = new Date(year, Date.JANUARY, 1);
     Lectionary lectionary = new Lectionary(LocalCalendar.RU);
     System.out.println("date\ttitle\tlect#\t1st reading\tpsalm\t2nd reading\talleluia\tgospel");
     for (Date date : DateRange.years(start, 1)) {

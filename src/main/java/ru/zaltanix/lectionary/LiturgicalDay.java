@@ -254,7 +254,7 @@ public class LiturgicalDay {
                 if (year.ashWednesday.isLaterThan(date)) {
                     // This steps back to the Sunday on or before the Baptism, so the next Sunday
                     // is week 0 with key 64 plus the cycle.
-                    Date sunday = year.baptism.addDays(0 - year.baptism.dayOfWeek());
+                    Date sunday = year.baptism.addDays(-year.baptism.dayOfWeek());
                     _week = date.diff(sunday) / 7 - 1;
                 } else {
                     _week = 33 - year.advent.diff(date) / 7;

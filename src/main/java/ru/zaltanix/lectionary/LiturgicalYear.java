@@ -38,16 +38,16 @@ public class LiturgicalYear {
         this.year = year;
         this.localCalendar = localCalendar;
 
-        xmas = new Date(year, 11, 25);
+        xmas = new Date(year, Date.DECEMBER, 25);
         advent = computeAdvent(xmas);
 
         if (isRu()) {
-            epiphany = new Date(year, 0, 6);
+            epiphany = new Date(year, Date.JANUARY, 6);
         } else {
             // Starting from the previous Christmas, adding 14 - dayOfWeek lands on the Sunday from
             // the 2nd to the 8th of January. A Sunday Christmas gives the 8th; a dow-6 Christmas
             // gives the 2nd.
-            Date newYear = new Date(year - 1, 11, 25);
+            Date newYear = new Date(year - 1, Date.DECEMBER, 25);
             epiphany = newYear.addDays(14 - newYear.dayOfWeek());
         }
 
@@ -138,7 +138,7 @@ public class LiturgicalYear {
      */
     private static Date computeAdvent(Date xmas) {
         int dow = xmas.dayOfWeek();
-        return xmas.addDays(dow == 0 ? -28 - dow : -21 - dow);
+        return xmas.addDays(dow == Date.SUNDAY ? -28 - dow : -21 - dow);
     }
 
     // Gregorian Easter Sunday
@@ -155,13 +155,13 @@ public class LiturgicalYear {
         int marchDay = 22 + x + y;
         int aprilDay = x + y - 9;
         if (x == 29 && y == 6) {
-            return new Date(year, 3, 19);
+            return new Date(year, Date.APRIL, 19);
         } else if (x == 28 && y == 6 && (11 * m + 11) % 30 < 19) {
-            return new Date(year, 3, 18);
+            return new Date(year, Date.APRIL, 18);
         } else if (marchDay <= 31) {
-            return new Date(year, 2, marchDay);
+            return new Date(year, Date.MARCH, marchDay);
         } else {
-            return new Date(year, 3, aprilDay);
+            return new Date(year, Date.APRIL, aprilDay);
         }
     }
 
@@ -196,7 +196,7 @@ public class LiturgicalYear {
         }
 
         addProperKey(pentecost.addDays(19), 170 + sc);
-        addProperKey(new Date(year, 0, 1), 18);
+        addProperKey(new Date(year, Date.JANUARY, 1), 18);
         addProperKey(epiphany, 20);
 
         if (sundayCycle(baptism) == 1) {
@@ -206,28 +206,28 @@ public class LiturgicalYear {
         }
 
         addProperKey(baptism, 21);
-        addProperKey(new Date(year, 1, 2), 524);
+        addProperKey(new Date(year, Date.FEBRUARY, 2), 524);
         // The transfers read easter, and for John the Baptist the entries already in _proper, so
         // these calls must stay after the Pentecost entries.
-        addProperKey(transferJoseph(new Date(year, 2, 19)), 543);
-        addProperKey(transferAnnunciation(new Date(year, 2, 25)), 545);
-        johnTheBaptist = transferJohnTheBaptist(new Date(year, 5, 24));
+        addProperKey(transferJoseph(new Date(year, Date.MARCH, 19)), 543);
+        addProperKey(transferAnnunciation(new Date(year, Date.MARCH, 25)), 545);
+        johnTheBaptist = transferJohnTheBaptist(new Date(year, Date.JUNE, 24));
         addProperKey(johnTheBaptist, 587);
-        addProperKey(new Date(year, 5, 29), 590);
-        addProperKey(new Date(year, 5, 29), 591);
-        addProperKey(new Date(year, 7, 6), 1000 * sc + 614);
-        addProperKey(new Date(year, 7, 15), 621);
-        addProperKey(new Date(year, 7, 15), 622);
-        addProperKey(new Date(year, 8, 14), 638);
-        addProperKey(new Date(year, 10, 1), 667);
-        addProperKey(new Date(year, 10, 2), 668);
-        addProperKey(new Date(year, 10, 9), 671);
-        addProperKey(transferToMonday(new Date(year, 11, 8)), 689);
-        addProperKey(new Date(year, 11, 24), 200, "Morning Mass");
-        addProperKey(new Date(year, 11, 24), 13);
-        addProperKey(new Date(year, 11, 25), 14);
-        addProperKey(new Date(year, 11, 25), 15);
-        addProperKey(new Date(year, 11, 25), 16);
+        addProperKey(new Date(year, Date.JUNE, 29), 590);
+        addProperKey(new Date(year, Date.JUNE, 29), 591);
+        addProperKey(new Date(year, Date.AUGUST, 6), 1000 * sc + 614);
+        addProperKey(new Date(year, Date.AUGUST, 15), 621);
+        addProperKey(new Date(year, Date.AUGUST, 15), 622);
+        addProperKey(new Date(year, Date.SEPTEMBER, 14), 638);
+        addProperKey(new Date(year, Date.NOVEMBER, 1), 667);
+        addProperKey(new Date(year, Date.NOVEMBER, 2), 668);
+        addProperKey(new Date(year, Date.NOVEMBER, 9), 671);
+        addProperKey(transferToMonday(new Date(year, Date.DECEMBER, 8)), 689);
+        addProperKey(new Date(year, Date.DECEMBER, 24), 200, "Morning Mass");
+        addProperKey(new Date(year, Date.DECEMBER, 24), 13);
+        addProperKey(new Date(year, Date.DECEMBER, 25), 14);
+        addProperKey(new Date(year, Date.DECEMBER, 25), 15);
+        addProperKey(new Date(year, Date.DECEMBER, 25), 16);
 
         int x = 7 - xmas.dayOfWeek();
         // When Christmas is a Sunday there is no Sunday before the new year, so this uses 5 days
@@ -269,61 +269,61 @@ public class LiturgicalYear {
         }
         addProperKey(ascension, -1);
 
-        addProperKey(new Date(year, 11, 26), 696);
-        addProperKey(new Date(year, 11, 27), 697);
-        addProperKey(new Date(year, 11, 28), 698);
+        addProperKey(new Date(year, Date.DECEMBER, 26), 696);
+        addProperKey(new Date(year, Date.DECEMBER, 27), 697);
+        addProperKey(new Date(year, Date.DECEMBER, 28), 698);
 
-        addFeastKey(new Date(year, 0, 25), 519);
-        addFeastKey(new Date(year, 1, 22), 535);
-        addFeastKey(new Date(year, 3, 25), 555);
-        addFeastKey(new Date(year, 4, 3), 561);
-        addFeastKey(new Date(year, 4, 14), 564);
-        addFeastKey(new Date(year, 4, 31), 572);
-        addFeastKey(new Date(year, 6, 3), 593);
-        addFeastKey(new Date(year, 6, 25), 605);
-        addFeastKey(new Date(year, 7, 10), 618);
-        addFeastKey(new Date(year, 7, 24), 629);
-        addFeastKey(new Date(year, 8, 8), 636);
-        addFeastKey(new Date(year, 8, 21), 643);
-        addFeastKey(new Date(year, 8, 29), 647);
-        addFeastKey(new Date(year, 9, 18), 661);
-        addFeastKey(new Date(year, 9, 28), 666);
+        addFeastKey(new Date(year, Date.JANUARY, 25), 519);
+        addFeastKey(new Date(year, Date.FEBRUARY, 22), 535);
+        addFeastKey(new Date(year, Date.APRIL, 25), 555);
+        addFeastKey(new Date(year, Date.MAY, 3), 561);
+        addFeastKey(new Date(year, Date.MAY, 14), 564);
+        addFeastKey(new Date(year, Date.MAY, 31), 572);
+        addFeastKey(new Date(year, Date.JULY, 3), 593);
+        addFeastKey(new Date(year, Date.JULY, 25), 605);
+        addFeastKey(new Date(year, Date.AUGUST, 10), 618);
+        addFeastKey(new Date(year, Date.AUGUST, 24), 629);
+        addFeastKey(new Date(year, Date.SEPTEMBER, 8), 636);
+        addFeastKey(new Date(year, Date.SEPTEMBER, 21), 643);
+        addFeastKey(new Date(year, Date.SEPTEMBER, 29), 647);
+        addFeastKey(new Date(year, Date.OCTOBER, 18), 661);
+        addFeastKey(new Date(year, Date.OCTOBER, 28), 666);
         if (isRu()) {
-            addProperKey(new Date(year, 10, 30), 684);
+            addProperKey(new Date(year, Date.NOVEMBER, 30), 684);
         } else {
-            addFeastKey(new Date(year, 10, 30), 684);
+            addFeastKey(new Date(year, Date.NOVEMBER, 30), 684);
         }
 
         if (isUSA()) {
-            addProperKey(new Date(year, 11, 12), 1690);
+            addProperKey(new Date(year, Date.DECEMBER, 12), 1690);
         }
 
         if (isRu()) {
             // false makes the ordinary reading the default and the feast the option.
-            addFeastKey(new Date(year, 0, 3), 1510, false);
-            addFeastKey(new Date(year, 0, 26), 520);
-            addFeastKey(new Date(year, 1, 14), 532);
-            addFeastKey(new Date(year, 3, 29), 557);
-            addFeastKey(new Date(year, 5, 11), 580);
-            addFeastKey(new Date(year, 6, 11), 597);
-            addFeastKey(new Date(year, 6, 22), 603);
-            addFeastKey(new Date(year, 6, 23), 604);
-            addFeastKey(new Date(year, 6, 26), 606, false);
-            addFeastKey(new Date(year, 6, 29), 607);
-            addFeastKey(new Date(year, 7, 9), 1617);
-            addFeastKey(new Date(year, 7, 29), 634);
-            addFeastKey(new Date(year, 8, 15), 639);
-            addFeastKey(new Date(year, 9, 2), 650);
-            addFeastKey(new Date(year, 9, 7), 653, false);
-            addFeastKey(new Date(year, 10, 21), 680);
+            addFeastKey(new Date(year, Date.JANUARY, 3), 1510, false);
+            addFeastKey(new Date(year, Date.JANUARY, 26), 520);
+            addFeastKey(new Date(year, Date.FEBRUARY, 14), 532);
+            addFeastKey(new Date(year, Date.APRIL, 29), 557);
+            addFeastKey(new Date(year, Date.JUNE, 11), 580);
+            addFeastKey(new Date(year, Date.JULY, 11), 597);
+            addFeastKey(new Date(year, Date.JULY, 22), 603);
+            addFeastKey(new Date(year, Date.JULY, 23), 604);
+            addFeastKey(new Date(year, Date.JULY, 26), 606, false);
+            addFeastKey(new Date(year, Date.JULY, 29), 607);
+            addFeastKey(new Date(year, Date.AUGUST, 9), 1617);
+            addFeastKey(new Date(year, Date.AUGUST, 29), 634);
+            addFeastKey(new Date(year, Date.SEPTEMBER, 15), 639);
+            addFeastKey(new Date(year, Date.OCTOBER, 2), 650);
+            addFeastKey(new Date(year, Date.OCTOBER, 7), 653, false);
+            addFeastKey(new Date(year, Date.NOVEMBER, 21), 680);
         }
     }
 
     private void setupSolemnities() throws Exception {
-        _solemnities.add(new Date(year, 0, 1));
+        _solemnities.add(new Date(year, Date.JANUARY, 1));
         _solemnities.add(epiphany);
-        _solemnities.add(transferJoseph(new Date(year, 2, 19)));
-        _solemnities.add(transferAnnunciation(new Date(year, 2, 25)));
+        _solemnities.add(transferJoseph(new Date(year, Date.MARCH, 19)));
+        _solemnities.add(transferAnnunciation(new Date(year, Date.MARCH, 25)));
         _solemnities.add(easter);
         _solemnities.add(easter.addDays(39));
         _solemnities.add(pentecost);
@@ -331,15 +331,15 @@ public class LiturgicalYear {
         _solemnities.add(pentecost.addDays(isUSA() || isRu() ? 14 : 11));
         _solemnities.add(pentecost.addDays(19));
         _solemnities.add(johnTheBaptist);
-        _solemnities.add(new Date(year, 5, 29));
-        _solemnities.add(new Date(year, 7, 15));
-        _solemnities.add(new Date(year, 10, 1));
+        _solemnities.add(new Date(year, Date.JUNE, 29));
+        _solemnities.add(new Date(year, Date.AUGUST, 15));
+        _solemnities.add(new Date(year, Date.NOVEMBER, 1));
         if (isRu())
-            _solemnities.add(new Date(year, 10, 30));
+            _solemnities.add(new Date(year, Date.NOVEMBER, 30));
         // This is the last Sunday before Advent.
         _solemnities.add(advent.addDays(-7));
-        _solemnities.add(transferToMonday(new Date(year, 11, 8)));
-        _solemnities.add(new Date(year, 11, 25));
+        _solemnities.add(transferToMonday(new Date(year, Date.DECEMBER, 8)));
+        _solemnities.add(new Date(year, Date.DECEMBER, 25));
     }
 
     private Date transferToMonday(Date date) {

@@ -32,6 +32,7 @@ import ru.zaltanix.lectionary.util.AppUtil
 import ru.zaltanix.lectionary.util.LectionaryWebViewClient
 import ru.zaltanix.lectionary.util.NavigationViewManager
 import ru.zaltanix.lectionary.util.NotificationScheduler
+import ru.zaltanix.lectionary.util.ParcelableNames
 import ru.zaltanix.lectionary.util.PrivacyManager
 import ru.zaltanix.lectionary.util.Version
 import ru.calnovan.Date
@@ -205,8 +206,8 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
         // content is shown right away unless a delayed navigation will load it
         var showContent = true
         when(requestCode) {
-            1, 2 -> {
-                val ref = intent.getParcelableExtra<BookReference>("book_ref")
+            ParcelableNames.ContentRequestCode, ParcelableNames.ContentRequestNextCode -> {
+                val ref = intent.getParcelableExtra<BookReference>(ParcelableNames.BookRefKey)
                 if (ref != null) {
                     if (rootViewModel.ref != ref) {
                         // Navigation is posted 100 ms later, and the resulting HTML change shows
@@ -216,7 +217,7 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
                     }
                     // Request code 2 also moves the notifications target on from the opened
                     // reference.
-                    if (requestCode == 2) {
+                    if (requestCode == ParcelableNames.ContentRequestNextCode) {
                         rootViewModel.settings.notificationsTarget = rootViewModel.nextNotificationsTarget(ref)
                     }
                 } else if (rootViewModel.date != Date()) {
@@ -226,8 +227,8 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
             }
             // Request code 3 turns notifications on for the given reference and opens their
             // drawer. The current content is still shown.
-            3 -> {
-                intent.getParcelableExtra<BookReference>("book_ref")?.let {
+            ParcelableNames.NotificationTargetRequestCode -> {
+                intent.getParcelableExtra<BookReference>(ParcelableNames.BookRefKey)?.let {
                     rootViewModel.settings.notificationsOn = true
                     rootViewModel.settings.notificationsTarget = it
                 }

@@ -26,6 +26,7 @@ import ru.zaltanix.lectionary.model.BookReference
 import ru.zaltanix.lectionary.util.AppCompatActivityEx
 import ru.zaltanix.lectionary.util.AppUtil
 import ru.zaltanix.lectionary.util.ITaskHandler
+import ru.zaltanix.lectionary.util.ParcelableNames
 
 /**
  * Search screen: submits a query to BibleModel, collects results as EventBus events arrive and
@@ -140,7 +141,7 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
             // If MainActivity is already in the task, everything above it, including this screen,
             // is finished.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("book_ref", BookReference(ref.book(), ref.chapter(), ref.verse()))
+            putExtra(ParcelableNames.BookRefKey, BookReference(ref.book(), ref.chapter(), ref.verse()))
         }
         AppUtil.startActivityWithRequest(this, intent, requestCode)
     }

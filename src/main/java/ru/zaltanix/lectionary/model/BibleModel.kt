@@ -24,7 +24,7 @@ class BibleModel {
 
     init {
         // Books are split once by testament, and each list keeps the order BibleData returns.
-        bookList = BibleData.getBooks("ru")
+        bookList = BibleData.getBooks(locale)
         bookList.forEach { bookData ->
             if (bookData.isNewTestament) newTestamentBooks.add(bookData)
             else oldTestamentBooks.add(bookData)

@@ -58,7 +58,7 @@ class Settings(val context: Context)
     private val notificationsTargetKey = "notificationsTarget"
     private val notificationsTimeKey = "notificationsTime"
 
-    var fontSize: Int = 18
+    var fontSize: Int = defaultFontSize
         set(value)
         {
             if (field != value)

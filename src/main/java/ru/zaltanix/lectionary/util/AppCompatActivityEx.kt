@@ -12,7 +12,7 @@ abstract class AppCompatActivityEx : AppCompatActivity() {
      * Returns 0 when the launching intent has no "request_code" extra.
      */
     val requestCode: Int
-        get() = intent.getIntExtra("request_code", 0)
+        get() = intent.getIntExtra(ParcelableNames.RequestCodeKey, 0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         rootViewModel = RootViewModel[this]

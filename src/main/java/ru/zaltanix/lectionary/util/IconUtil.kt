@@ -23,7 +23,7 @@ class IconUtil {
         fun vectorDrawable(ctx: Context, id: Int): Drawable? {
             // Before API 21 the platform cannot inflate vector drawables, so the support version
             // is used with the context theme.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return VectorDrawableCompat.create(ctx.resources,id,ctx.theme)
             } else {
                 return ContextCompat.getDrawable(ctx, id)

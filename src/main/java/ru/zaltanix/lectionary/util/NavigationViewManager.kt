@@ -3,6 +3,7 @@ package ru.zaltanix.lectionary.util
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.text.SpannableString
@@ -122,7 +123,7 @@ class NavigationViewManager(
             R.id.nav_notifications_custom_reading -> {
                 AppUtil.startActivityWithRequest(context,
                     Intent(context, BooksListActivity::class.java),
-                    3
+                    ParcelableNames.NotificationTargetRequestCode
                 )
                 return false
             }
@@ -171,7 +172,7 @@ class NavigationViewManager(
             R.id.nav_bible -> AppUtil.startActivityWithRequest(
                 context,
                 Intent(context, BooksListActivity::class.java),
-                1
+                ParcelableNames.ContentRequestCode
             )
             R.id.nav_bug -> EmailComposer(context).sendEmail(context.resources.getString(R.string.email_bug_report))
             R.id.nav_privacy -> privacyManager.showPrivacyDialog(true)
@@ -239,10 +240,9 @@ class NavigationViewManager(
 
     private fun onSchemaUpdate() {
         if (settings.nightMode) {
-            // -0x777778 is the ARGB value 0xFF888888 and -0x1 is 0xFFFFFFFF, both fully opaque.
-            for (navView in navViews) navView.setBackgroundColor(-0x777778)
+            for (navView in navViews) navView.setBackgroundColor(Color.GRAY)
         } else
-            for (navView in navViews) navView.setBackgroundColor(-0x1)
+            for (navView in navViews) navView.setBackgroundColor(Color.WHITE)
     }
 
     private fun onNotificationsUpdate() {

@@ -107,7 +107,7 @@ class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 val cellView = getChildAt(i) as CalendarViewCell
 
                 // a trailing week that starts in the next month is hidden
-                if (currentDay.dayOfWeek() == 0 &&
+                if (currentDay.dayOfWeek() == Date.SUNDAY &&
                     currentDay.month() != date.month() &&
                     i != 0)
                 {
