@@ -69,7 +69,7 @@ class AtomicRef implements Comparable<AtomicRef> {
 
     @Override
     public int hashCode() {
-        return ((int) (chapter ^ (chapter >>> 32))) * 31 + ((int) (intVerse ^ (intVerse >>> 32)));
+        return chapter * 31 + intVerse;
     }
 
     /**

@@ -45,7 +45,7 @@ public class BibleQuoteContainer {
         List<AtomicRef> list = new ArrayList<>();
         // A null verse means the whole chapter; skipTransform is true, so the chapter number is
         // used as is for the current locale.
-        list.add(new AtomicRef(chapter, (String) null));
+        list.add(new AtomicRef(chapter, null));
 
         addList();
         addQuote(getQuote(book, list, true));
@@ -76,8 +76,6 @@ public class BibleQuoteContainer {
      * @return
      */
     private BibleQuote getQuote(String book, List<AtomicRef> verses, boolean skipTransform) throws Exception {
-        BibleQuote result;
-
         // Without a formatter, verses are joined by spaces and gaps are marked with "...\n".
         String separator = _formatter != null ? "\n" : " ";
         String ellipsis = _formatter != null ? _formatter.ellipsisDelimiter() : "...\n";
@@ -182,8 +180,7 @@ public class BibleQuoteContainer {
             }
         }
 
-        result = new BibleQuote(refString.toString(), verseString.toString(), book, beginChapter, beginVerse);
-        return result;
+        return new BibleQuote(refString.toString(), verseString.toString(), book, beginChapter, beginVerse);
     }
 
     private CsvMap loadChapter(String book, int loadedChapter, StringBuilder verseString) throws Exception {

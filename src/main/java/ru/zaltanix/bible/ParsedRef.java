@@ -117,7 +117,7 @@ class ParsedRef {
                     throw new Exception("wrong chapter order");
 
                 for (int chapter = previous.chapter; chapter < current.chapter; ++ chapter)
-                    result.add(new AtomicRef(chapter, (String) null));
+                    result.add(new AtomicRef(chapter, null));
 
                 // Example: "3:5-4:2" adds all of chapter 3, then 4:1 and 4:2; "3:5-7" adds 3:6 and
                 // 3:7.

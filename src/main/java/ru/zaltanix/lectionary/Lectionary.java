@@ -42,14 +42,12 @@ public class Lectionary {
    * An exception while building the year or day is thrown on, wrapped, with its cause.
    */
   public LiturgicalDay dayForDate(Date date) {
-    LiturgicalDay day = null;
     try {
       updateYear(date);
-      day = new LiturgicalDay(date, _year);
+      return new LiturgicalDay(date, _year);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    return day;
   }
 
   public List<DayReadings> readingsForDate(Date date, IQuoteFormatter quoteFormatter) throws Exception {

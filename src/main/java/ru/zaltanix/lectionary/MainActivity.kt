@@ -101,11 +101,8 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
 
         navViewManager = NavigationViewManager(this, privacyManager, drawer_layout, nav_view, settings_nav_view, notifications_nav_view)
 
-        val ww = web_view1
-        setupWebView(ww)
-
-        val ww2 = web_view2
-        setupWebView(ww2)
+        setupWebView(web_view1)
+        setupWebView(web_view2)
 
         updateBarStyle()
 
@@ -479,7 +476,7 @@ class MainActivity : AppCompatActivityEx(), Settings.Listener {
             }
         }
 
-        fun clear() = kotlin.run { variant = 0 }
+        fun clear() { variant = 0 }
     }
 
 }

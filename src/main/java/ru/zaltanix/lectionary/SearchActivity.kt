@@ -44,15 +44,10 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
         setContentView(R.layout.activity_search)
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        var searchView = findViewById<SearchView>(R.id.search_view)
-        searchView.setOnQueryTextListener(this)
+        findViewById<SearchView>(R.id.search_view).setOnQueryTextListener(this)
         listAdapter = FullRefArrayAdapter(this, R.layout.book_list_item, R.id.list_text_view, searchResults)
-        (findViewById<ListView>(R.id.search_results)).let { view ->
-            view.adapter = listAdapter
-        }
-        (findViewById<ListView>(R.id.search_results)).let { view->
-            view.setOnItemClickListener(this)
-        }
+        findViewById<ListView>(R.id.search_results).adapter = listAdapter
+        findViewById<ListView>(R.id.search_results).setOnItemClickListener(this)
     }
 
     override fun onStart() {
@@ -92,9 +87,7 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
         // Only one search runs at a time. A submit while a handler exists is refused until
         // stopSearch clears it.
         if (searchHandler != null) return false
-        (findViewById<ProgressBar>(R.id.search_progress)).let { progress ->
-            progress.visibility = View.VISIBLE
-        }
+        findViewById<ProgressBar>(R.id.search_progress).visibility = View.VISIBLE
         // Old results and the not-found label are cleared before the new search starts reporting.
         clearResults()
         currentQuery = query
@@ -110,9 +103,7 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
     fun onSearchEvent(event: BibleModel.SearchEvent) {
         when(event) {
             is BibleModel.SearchEvent.Progress -> {
-                (findViewById<ProgressBar>(R.id.search_progress)).let { progress ->
-                    progress.progress = event.percent
-                }
+                findViewById<ProgressBar>(R.id.search_progress).progress = event.percent
             }
             is BibleModel.SearchEvent.Item -> appendResult(event.ref)
             is BibleModel.SearchEvent.Complete -> {
@@ -120,14 +111,10 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
                 // stays visible.
                 stopSearch()
                 if (event.success) {
-                    (findViewById<ProgressBar>(R.id.search_progress)).let { progress ->
-                        progress.visibility = View.INVISIBLE
-                    }
+                    findViewById<ProgressBar>(R.id.search_progress).visibility = View.INVISIBLE
                     // not_found is shown only after a successful search that produced no items.
                     if (searchResults.isEmpty())
-                        (findViewById<TextView>(R.id.not_found)).let { notFound ->
-                            notFound.visibility = View.VISIBLE
-                        }
+                        findViewById<TextView>(R.id.not_found).visibility = View.VISIBLE
                 }
             }
         }
@@ -153,9 +140,7 @@ class SearchActivity : AppCompatActivityEx(), SearchView.OnQueryTextListener, Ad
 
     private fun clearResults() {
         searchResults.clear()
-        (findViewById<TextView>(R.id.not_found)).let { notFound->
-            notFound.visibility = View.GONE
-        }
+        findViewById<TextView>(R.id.not_found).visibility = View.GONE
         updateResults()
     }
 

@@ -29,11 +29,8 @@ class SpeechModel
 
     // Only one observer; assigning replaces the previous one.
     var onStateChanged: (() -> Unit)? = null
-        set
 
     var voices: List<String> = emptyList()
-        set
 
     var engines: List<String> = emptyList()
-        set
 }

@@ -11,10 +11,9 @@ abstract class HomeCompatActivity : AppCompatActivityEx() {
         // Sets the theme before super.onCreate. AppCompatActivityEx.onCreate then sets it again.
         RootViewModel[this].setContextTheme(this)
         super.onCreate(savedInstanceState)
-        val toolbar = supportActionBar
         // Replaces the Up arrow with a white close icon. Both calls are null-safe because the
         // activity may have no action bar.
-        toolbar?.setHomeAsUpIndicator(
+        supportActionBar?.setHomeAsUpIndicator(
             IconUtil.tintDrawable(R.drawable.ic_menu_close, Color.WHITE, this)
         )
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -31,7 +31,7 @@ class IconUtil {
         }
 
         fun darkerColor(color: Int): Int {
-            var hsv = FloatArray(3)
+            val hsv = FloatArray(3)
             Color.colorToHSV(color, hsv)
             // Keeps hue and saturation and cuts brightness by 20%, e.g. 1.0 becomes 0.8. The
             // one-argument HSVToColor returns a fully opaque color, so the input alpha is lost.

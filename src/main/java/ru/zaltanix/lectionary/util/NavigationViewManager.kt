@@ -61,8 +61,7 @@ class NavigationViewManager(
     private val menuIdScheme = 2
     private val menuIdNotification = 1
 
-    private
-    var navMenuItem: MenuItem? = null
+    private var navMenuItem: MenuItem? = null
 
     /**
      * The settings listener is registered before setupMenu. setupMenu then pushes the current

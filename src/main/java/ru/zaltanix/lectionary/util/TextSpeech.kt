@@ -70,8 +70,7 @@ class TextSpeech(private val context: Context, private val delegate: TextSpeechD
     private fun getTtsEnginesSafe(): List<String>? {
         return try {
             // Any exception, including a null engine entry, yields null.
-            val result = tts?.engines?.map { engine: TextToSpeech.EngineInfo? -> engine!!.name }
-            result
+            tts?.engines?.map { engine: TextToSpeech.EngineInfo? -> engine!!.name }
         } catch (e: Exception) {
             null
         }

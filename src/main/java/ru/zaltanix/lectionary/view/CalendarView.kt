@@ -31,12 +31,12 @@ class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context
         }
     var onDateSelected: ((Date) -> Unit)? = null
     var onSelectYear: (() -> Unit)? = null
-    var delegate : (Delegate)? = null
+    var delegate : Delegate? = null
         set(value) {
             field = value
-                // Cell colours come from the delegate, so the visible page is repainted when it
-                // changes.
-                updateMonthView(findViewById<ViewSwitcher>(R.id.calendar_pager).currentView)
+            // Cell colours come from the delegate, so the visible page is repainted when it
+            // changes.
+            updateMonthView(findViewById<ViewSwitcher>(R.id.calendar_pager).currentView)
         }
     private var latestToast : Toast? = null
     private val anim = Animations(context)
@@ -148,9 +148,7 @@ class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context
 
         for (i in 0 until MAX_CELLS) {
             val cellView = CalendarViewCell(context)
-            with (cellView) {
-                layoutParams = lp
-            }
+            cellView.layoutParams = lp
             gridView.addView(cellView)
         }
     }

@@ -170,7 +170,7 @@ class RootViewModel(private val context: Context) : Settings.Listener {
     val baseUrl: String
         get() {
             // base url's fragment specifies where should webView scroll after loading
-            return "$assetUrl" + (ref?.let { (if (it.verse > 1) "#${it.verse}" else "") } ?: "")
+            return assetUrl + (ref?.let { (if (it.verse > 1) "#${it.verse}" else "") } ?: "")
         }
 
     private val cssName: String
